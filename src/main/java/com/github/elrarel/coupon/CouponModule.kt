@@ -19,7 +19,6 @@ class CouponModule(
     private val rabbit = RabbitClient(rabbitConnFactory)
     private val redis = CouponRedis(pool, dao)
 
-    private val worker = CouponWorker(rabbit, dao)
     private val caller = CouponCaller(rabbit)
 
     /**
@@ -32,15 +31,14 @@ class CouponModule(
         midnightJob()
     }
 
+    private val worker = CouponWorker(rabbit, dao)
+
     // first run at the next day boundary, then every 24 hours
     private fun midnightJob() {
         // The delay counts whole hours only: at 15:40 HOUR_OF_DAY is 15, so the first run is 9
         // hours later, around 00:40.
         scheduler.scheduleAtFixedRate(
-                {
-                    redis.excelReport()
-                    redis.expireStaled()
-                },
+                NightAuditJob(redis)::execute,
                 24 - Calendar.getInstance().get(Calendar.HOUR_OF_DAY).toLong(),
                 24,
                 TimeUnit.HOURS)

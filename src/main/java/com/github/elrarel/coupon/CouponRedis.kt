@@ -62,19 +62,19 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
         // throws before anything is written.
         val sheet = workbook.createSheet("${date.month}-${date.dayOfMonth}")
         val row = sheet.createRow(0)
-        writeValues(row, "batch", "total_consumed_today", "total_consumed",  "total_delivered", "inventory", "total")
+        row.writeValues("batch", "total_consumed_today", "total_consumed",  "total_delivered", "inventory", "total")
 
         var rowNum = 1
         for (batch in BatchCache.getBatches()) {
             val batchName = batch.couponBatch!!
             val row = sheet.createRow(rowNum++)
             // Batches with no receipts today are missing from the count map and are reported as 0.
-            writeValues(row, batchName,
+            row.writeValues(batchName,
                 (todayConsumedCount[batchName] ?: 0).toString(),
-                totalConsumed(dao, batchName).toString(),
-                totalDelivered(dao, batchName).toString(),
-                totalInventory(dao, batchName).toString(),
-                totalNum(dao, batchName).toString()
+                dao.totalConsumed(batchName).toString(),
+                dao.totalDelivered(batchName).toString(),
+                dao.totalInventory(batchName).toString(),
+                dao.totalNum(batchName).toString()
 
             )
         }
@@ -97,7 +97,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
     fun expireStaled() {
         val staledBatchNames = BatchCache.getBatches()
             .asSequence()
-            .filter { isFixedDurationStaled(it) }
+            .filter { CouponUtils.isFixedDurationBatchStaled(it) }
             .map { it.couponBatch!! }
             .toList()
 
@@ -140,7 +140,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
         logger.info("Refreshing Batch data...")
         withTx {
             removeBatches(this)
-            allBatches(dao).forEach { saveAndCacheBatch(this, it) }
+            dao.allBatches().forEach { saveAndCacheBatch(this, it) }
         }
     }
 
@@ -173,7 +173,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
     fun refreshStockByBatch(batchName: String) {
         withTx {
             del(stockKey(batchName))
-            for (cp in dao.selectInventoryByBatch(batchName)) {
+            for (cp in dao.getInventoryByBatchName(batchName)) {
                 saveCoupon(this, cp)
                 addInventory(this, cp)
             }
@@ -211,7 +211,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
     }
 
     private fun validCoupon(jedis: Jedis, openId: String, coupon: Wxcoupondetails) {
-        if (isStaled(coupon)) throw CouponValidException("staled coupon ${coupon.couponId}")
+        if (coupon.isStaled()) throw CouponValidException("staled coupon ${coupon.couponId}")
         if (isCouponConsumed(jedis, coupon.couponId!!)) throw CouponValidException("${coupon.couponId} is already consumed")
         if (!userHasCoupon(jedis, openId, coupon.couponId!!)) throw CouponValidException("coupon ${coupon.couponId} is not in user's hand")
     }
@@ -233,13 +233,13 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
 
     private fun saveAndCacheBatch(transaction: Transaction, batch: Wxcouponcollect) {
         BatchCache.cacheBatch(batch)
-        transaction.hset(batchKey(), batch.couponBatch, toJson(batch))
+        transaction.hset(batchKey(), batch.couponBatch, batch.toJson())
         logger.info("loading Batch(${batch.couponBatch}), $batch")
     }
 
     private fun saveCoupon(transaction: Transaction, cp: Wxcoupondetails) {
         logger.info("loading Coupon(${cp.couponId}), $cp")
-        transaction.hset(couponKey(), cp.couponId!!, toJson(cp))
+        transaction.hset(couponKey(), cp.couponId!!, cp.toJson())
     }
 
     /**
@@ -248,8 +248,8 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
      */
     private fun categoryCoupon(transaction: Transaction, cp: Wxcoupondetails) {
         when {
-            isStocked(cp) -> addInventory(transaction, cp)
-            isBlocked(cp) -> addCouponToUser(transaction, cp)
+            cp.isStocked() -> addInventory(transaction, cp)
+            cp.isBlocked() -> addCouponToUser(transaction, cp)
             else -> throw IllegalArgumentException("invalid status ${cp.status}")
         }
     }
@@ -297,7 +297,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
     }
 
     private fun queryCoupon(jedis: Jedis, couponId: String): Wxcoupondetails {
-        return toCoupon(jedis.hget(couponKey(), couponId))
+        return jedis.hget(couponKey(), couponId).toCoupon()
     }
 
     private fun getInventory(batchName: String, quantity: Int): List<Wxcoupondetails> {

@@ -21,7 +21,7 @@ fun Wxcoupondetails.isConsumed(): Boolean = status?.let { 1 == it } ?: false
 
 fun Wxcoupondetails.isExpired(): Boolean = status?.let { 2 == it } ?: false
 
-fun List<Wxcoupondetails>.getCouponIds(): List<String> = this.map { it.couponId }
+fun List<Wxcoupondetails>.getCouponIds(): List<String> = this.map { it.couponId!! }
 
 //--- 用户信息
 fun Wxcoupondetails.hasUser(): Boolean = openId?.isNotEmpty() ?: false
@@ -122,21 +122,21 @@ fun Int.daysAfter(date: Date): Date {
 }
 
 fun RedisDaoSupport.getInventoryByBatchName(batchName: String): List<Wxcoupondetails> {
-    return this.selectCoupon(Wxcoupondetails(batchName = batchName, status = 0))
+    return this.selectCoupon(Wxcoupondetails(couponBatch = batchName, status = 0))
 }
 
 fun RedisDaoSupport.allBatches() = this.selectBatch(Wxcouponcollect())
 
 
-fun RedisDaoSupport.totalInventory(batchName: String) = this.selectCoupon(Wxcoupondetails(batchName = batchName, status = 0)).size
+fun RedisDaoSupport.totalInventory(batchName: String) = this.selectCoupon(Wxcoupondetails(couponBatch = batchName, status = 0)).size
 
 //-- 消耗量 --
-fun RedisDaoSupport.totalConsumed(batchName: String) = this.selectCoupon(Wxcoupondetails(batchName = batchName, status = 1)).size
+fun RedisDaoSupport.totalConsumed(batchName: String) = this.selectCoupon(Wxcoupondetails(couponBatch = batchName, status = 1)).size
 
 //-- 已发放 ---
-fun RedisDaoSupport.totalDelivered(batchName: String) = this.selectCoupon(Wxcoupondetails(batchName = batchName, status = 99)).size
+fun RedisDaoSupport.totalDelivered(batchName: String) = this.selectCoupon(Wxcoupondetails(couponBatch = batchName, status = 99)).size
 
-fun RedisDaoSupport.totalNum(batchName: String) = this.selectCoupon(Wxcoupondetails(batchName = batchName)).size
+fun RedisDaoSupport.totalNum(batchName: String) = this.selectCoupon(Wxcoupondetails(couponBatch = batchName)).size
 /// end extension
 
 

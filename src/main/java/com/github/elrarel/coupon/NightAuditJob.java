@@ -15,7 +15,7 @@ public class NightAuditJob {
      * Report runs before expiry; if report throws, stale batches are not expired.
      */
     public void execute() {
-        redis.report();
-        redis.expireStaledBatches();
+        redis.excelReport();
+        redis.expireStaled();
     }
 }

@@ -13,7 +13,7 @@ open class Redis(protected val pool: JedisPool) {
         op(it)
     }
 
-    protected fun <T> queryWithConn(query: (Jedis) -> T) = pool.resource.use {
+    protected fun <T> queryWithConn(query: Jedis.() -> T) = pool.resource.use {
         query(it)
     }
 
@@ -32,7 +32,7 @@ open class Redis(protected val pool: JedisPool) {
         }
     }
 
-    protected fun sync(key: String, timeInSec: Int = 2, op: (Jedis) -> Unit) = withConn {
+    protected fun sync(key: String, timeInSec: Int = 2, op: Jedis.() -> Unit) = withConn {
         val lockId = lock(key, timeInSec)
         if (lockId != null) {
             try {
@@ -47,7 +47,7 @@ open class Redis(protected val pool: JedisPool) {
 
     }
 
-    protected fun <T> queryWithLock(key: String, timeInSec: Int = 2, op: (Jedis) -> T) = run {
+    protected fun <T> queryWithLock(key: String, timeInSec: Int = 2, op: Jedis.() -> T) = run {
         var result: T? = null
         withConn {
             val lockId = lock(key, timeInSec)
