@@ -198,7 +198,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
     fun consumeCoupon(openId: String, coupon: Wxcoupondetails,
                       couponUpdate: (Wxcoupondetails) -> Wxcoupondetails = { it }): Wxcoupondetails {
         logger.info("consumption user($openId) couponId(${coupon.couponId})...")
-        couponUpdate.invoke(coupon)
+        val updated = couponUpdate.invoke(coupon)
         // Validation and the receipt write share one sync block, so a coupon cannot be recorded as
         // consumed twice. The receipt entry itself is the consumed marker.
         sync(receiptKey()) {
@@ -207,7 +207,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
             srem(userKey(openId), coupon.couponId)
             hdel(couponKey(), coupon.couponId)
         }
-        return coupon
+        return updated
     }
 
     private fun validCoupon(jedis: Jedis, openId: String, coupon: Wxcoupondetails) {
