@@ -109,10 +109,10 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
             }
         }
 
-        // Delivered coupons (status 2) of stale batches are taken out of their users' sets and out
+        // Delivered coupons (status 99) of stale batches are taken out of their users' sets and out
         // of the coupon hash.
         val cps = staledBatchNames
-            .map { dao.selectCoupon(Wxcoupondetails(couponBatch = it, status = 2)) }
+            .map { dao.selectCoupon(Wxcoupondetails(couponBatch = it, status = 99)) }
             .flatten()
         for (cp in cps) {
             withTx {
