@@ -43,9 +43,9 @@ class EnhancedChannel(val channel: Channel) {
 }
 
 class RabbitClient(private val factory: CachingRabbitConnFactory) {
-    fun sendTo(exchange: String, routingKey: String) = Sender(factory.enhancedChannel.channel, exchange, routingKey)
+    fun sendTo(exchange: String, routingKey: String) = Sender(factory.connection.createChannel(), exchange, routingKey)
 
-    fun from(queue: String) = Receiver(factory.enhancedChannel.channel, queue)
+    fun from(queue: String) = Receiver(factory.connection.createChannel(), queue)
 }
 
 class Sender(private val channel: Channel, private val exchange: String, private val routingKey: String) {
