@@ -16,22 +16,27 @@ object BatchCache {
      */
     fun getBatch(cp: Wxcoupondetails) = getBatch(cp.couponBatch!!)
 
+    @Synchronized
     fun cacheBatch(batch: Wxcouponcollect) {
         cache[batch.couponBatch!!] = batch
     }
 
+    @Synchronized
     fun removeBatch(batchName: String) {
         cache.remove(batchName)
     }
 
+    @Synchronized
     fun getBatches(): List<Wxcouponcollect> {
         // Returns a copy, so later cache changes don't alter the returned list.
         return ArrayList(cache.values)
     }
 
+    @Synchronized
     fun getBatchNames() = cache.values.map { it.couponBatch!! }.toList()
 
     // unknown batches resolve to the placeholder batch
+    @Synchronized
     private fun getBatch(batchName: String): Wxcouponcollect {
         return cache[batchName] ?: nullBatch
     }

@@ -103,8 +103,8 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
 
         withConn {
             staledBatchNames.forEach {
-                lrange(stockKey(it), 0, -1)
-                withTx { hdel(couponKey(), it) }
+                val stocked = lrange(stockKey(it), 0, -1)
+                withTx { stocked.forEach { couponId -> hdel(couponKey(), couponId) } }
                 del(stockKey(it))
             }
         }

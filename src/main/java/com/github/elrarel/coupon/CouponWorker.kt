@@ -24,8 +24,8 @@ class CouponWorker(
         rabbit.from(deliverQueue).work<Wxcoupondetails> { cp ->
             logger.info("DB: delivering cp to user{}... {}", cp.openId, cp)
             try {
-                // Zero updated rows is not checked here, unlike consumption.
-                dao.updateCoupon(cp)
+                // Zero updated rows counts as a failure, as in consumption.
+                if (dao.updateCoupon(cp) < 1) throw Exception("no data updated in DB")
                 logger.info("DB success: deliver cp to user, {}", cp.openId, cp)
             } catch (e: Exception) {
                 // Logged and not rethrown out of the handler.

@@ -1,9 +1,14 @@
 package com.github.elrarel.coupon;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * @Description: Report generated coupons and expire staled batches
  */
 public class NightAuditJob {
+
+    private static final Logger logger = LoggerFactory.getLogger(NightAuditJob.class);
 
     private CouponRedis redis;
 
@@ -12,10 +17,15 @@ public class NightAuditJob {
     }
 
     /**
-     * Report runs before expiry; if report throws, stale batches are not expired.
+     * Report runs before expiry; if report throws, stale batches are not expired that night. A failure
+     * is logged and not thrown, so the scheduler keeps running the job every night.
      */
     public void execute() {
-        redis.excelReport();
-        redis.expireStaled();
+        try {
+            redis.excelReport();
+            redis.expireStaled();
+        } catch (Exception e) {
+            logger.error("night audit failed", e);
+        }
     }
 }

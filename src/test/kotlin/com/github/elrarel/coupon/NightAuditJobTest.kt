@@ -7,6 +7,7 @@ import com.github.elrarel.coupon.Shared.run
 import com.github.elrarel.coupon.pojo.Wxcouponcollect
 import com.github.elrarel.coupon.pojo.Wxcoupondetails
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.junit.jupiter.api.Assertions.assertDoesNotThrow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,6 +30,9 @@ class NightAuditJobTest {
         dao.coupons += listOf(1, 1, 99, 0).mapIndexed { i, status ->
             Wxcoupondetails(couponId = "${batch.couponBatch}-$i", couponBatch = batch.couponBatch, status = status)
         }
+        // a receipt whose coupon has no row fails that night's report, and the job still returns to its scheduler
+        jedis { del(receiptKey()); hset(receiptKey(), "missing-$run", "u") }
+        assertDoesNotThrow { NightAuditJob(Shared.redis).execute() }
         jedis { del(receiptKey()); hset(receiptKey(), "${batch.couponBatch}-0", "u") }
         val date = LocalDate.now().minusDays(1)
         val file = File("report/${date.year}-${date.month}").apply { delete() }
@@ -63,7 +67,7 @@ class NightAuditJobTest {
         Shared.redis.expireStaled()
 
         assertFalse(jedis { exists(stockKey(ended.couponBatch!!)) || sismember(userKey(user), held.couponId) })
-        assertFalse(jedis { hexists(couponKey(), held.couponId) })
+        assertEquals(listOf(null, null), jedis { hmget(couponKey(), "${ended.couponBatch}-1", "${ended.couponBatch}-2") })
         assertThrows<CouponValidException> { module.consumeCoupon(user, held) }
         assertEquals(listOf(2, 2), statuses(ended))
         assertFalse(BatchCache.getBatchNames().contains(ended.couponBatch))
