@@ -20,19 +20,19 @@ public class CouponUtils {
      * NullPointerException.
      */
     static boolean isStocked(Wxcoupondetails cp) {
-        return cp.getStatus().intValue() == 0;
+        return cp.getStatus() == 0;
     }
 
     static boolean isBlocked(Wxcoupondetails cp) {
-        return cp.getStatus().intValue() == 99;
+        return cp.getStatus() == 99;
     }
 
     public static boolean isConsumed(Wxcoupondetails cp) {
-        return cp.getStatus().intValue() == 1;
+        return cp.getStatus() == 1;
     }
 
     static boolean isExpired(Wxcoupondetails cp) {
-        return cp.getStatus().intValue() == 2;
+        return cp.getStatus() == 2;
     }
 
     /**
@@ -50,11 +50,11 @@ public class CouponUtils {
 
     static boolean isBatchDurationFixed(Wxcouponcollect batch) {
         // Issue type 0 is a fixed date range, 1 is a day count from receipt.
-        return batch.getIssueType().intValue() == 0;
+        return batch.getIssueType() == 0;
     }
 
     static boolean isBatchDurationInterval(Wxcouponcollect batch) {
-        return batch.getIssueType().intValue() == 1;
+        return batch.getIssueType() == 1;
     }
 
     static Date userGetCouponTime(Wxcoupondetails cp) {

@@ -32,6 +32,6 @@ public enum RabbitContext {
     public String toString() {
         // Returns the raw value, so the constants can be used directly as exchange, routing-key
         // and queue names.
-        return val.toString();
+        return val;
     }
 }
