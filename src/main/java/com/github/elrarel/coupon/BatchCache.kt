@@ -33,7 +33,7 @@ object BatchCache {
     }
 
     @Synchronized
-    fun getBatchNames() = cache.values.map { it.couponBatch!! }.toList()
+    fun getBatchNames() = cache.values.map { it.couponBatch!! }
 
     // unknown batches resolve to the placeholder batch
     @Synchronized

@@ -87,8 +87,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
      */
     private fun batchConsumptionCount(): Map<String, Int> {
         return queryWithConn {
-            val map = hgetAll(receiptKey())
-            map.entries.map { (couponId, openId) ->
+            hgetAll(receiptKey()).entries.map { (couponId, openId) ->
                 dao.selectCoupon(Wxcoupondetails(couponId = couponId))[0].couponBatch!!
             }.groupingBy { it }.eachCount()
         }
@@ -226,9 +225,8 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
 
     private fun couponsOfUser(openId: String): List<Wxcoupondetails> {
         return queryWithConn {
-            val set = smembers(userKey(openId))
-            set.map { queryCoupon(this, it) }
-        }.toList()
+            smembers(userKey(openId)).map { queryCoupon(this, it) }
+        }
     }
 
     private fun saveAndCacheBatch(transaction: Transaction, batch: Wxcouponcollect) {
@@ -304,7 +302,7 @@ class CouponRedis(pool: JedisPool, private val dao: RedisDaoSupport): Redis(pool
         val stock = stockKey(batchName)
         return queryWithLock(stock) {
             ensureInventory(this, batchName, quantity)
-            (1..quantity).map { queryCoupon(this, lpop(stock)) }.toList()
+            (1..quantity).map { queryCoupon(this, lpop(stock)) }
         }
     }
 

@@ -84,7 +84,7 @@ fun Wxcouponcollect.isFixedDurationStaled(): Boolean {
 fun Wxcouponcollect.isFixedDuration() = this.issueType!!.let { 0 == it }
 
 fun Wxcouponcollect.isIntervalDuration() = this.issueType!!.let {
-    1 == it.toInt()
+    1 == it
 }
 
 //-- 有效期基于领取时间 --
@@ -93,7 +93,7 @@ fun Wxcouponcollect.intervalInDays(): Int = ref1!!.toInt()
 //-- 领取时间在某段时间 之间--
 fun Date.between(period: Pair<java.sql.Date, java.sql.Date>): Boolean {
     // Both bounds are exclusive: a date equal to the start or end is not between them.
-    return (this.after(Date(period.first.time)) and this.before(Date(period.second.time)))
+    return (this.after(period.first) and this.before(period.second))
 }
 
 fun Date.earlierThan(date: Date): Boolean = this.before(date)

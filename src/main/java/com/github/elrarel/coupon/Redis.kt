@@ -83,7 +83,7 @@ open class Redis(protected val pool: JedisPool) {
         watch(lockKey)
         // Deletes only while the stored value still equals lockId, leaving another holder's lock
         // in place.
-        if (get(lockKey) == lockId) del(lockKey).let {}
+        if (get(lockKey) == lockId) del(lockKey)
         unwatch()
     }
 
